@@ -1,5 +1,6 @@
 package com.zallatia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zallatia.activities.FlareEditorActivity;
+import com.zallatia.activities.GoSocialActivity;
+import com.zallatia.opticalflares_demo.R;
 
 import org.robolectric.Robolectric;
 
@@ -41,6 +44,15 @@ public class Editors {
 		waitUntil(() -> editor.imageOverlay != null);
 		idle(1000);
 		return editor;
+	}
+
+	/** Saves through the menu's save item; returns the path that the result screen is opened with. */
+	public static String save(FlareEditorActivity editor) {
+		shadowOf(editor).clickMenuItem(R.id.action_saveImage);
+		waitUntil(() -> shadowOf(editor).peekNextStartedActivity() != null);
+		Intent result = shadowOf(editor).getNextStartedActivity();
+		assertEquals(GoSocialActivity.class.getName(), result.getComponent().getClassName());
+		return result.getStringExtra("fileURL");
 	}
 
 	public static void idle(long millis) {
