@@ -16,7 +16,7 @@ import java.io.OutputStream;
 
 /**
  * Launcher: asks the system for a picture, copies it to the cache folder and opens the editor with
- * that copy.
+ * that copy; also opens the settings.
  */
 public class MainActivity extends Activity {
 
@@ -32,6 +32,10 @@ public class MainActivity extends Activity {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
 		startActivityForResult(intent, PICK_IMAGE);
+	}
+
+	public void openSettings(View v) {
+		startActivity(new Intent(this, SettingsActivity.class));
 	}
 
 	@Override
