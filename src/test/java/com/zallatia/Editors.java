@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,7 @@ import com.zallatia.activities.GoSocialActivity;
 import com.zallatia.opticalflares_demo.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +46,14 @@ public class Editors {
 		waitUntil(() -> editor.imageOverlay != null);
 		idle(1000);
 		return editor;
+	}
+
+	/** Taps a preset's thumbnail and waits for it to load; returns the loading dialog's message. */
+	public static String choose(FlareEditorActivity editor, int index) {
+		((ViewGroup) editor.findViewById(R.id.horizontalScrollLayout)).getChildAt(index).performClick();
+		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+		Editors.waitUntil(() -> !loading.isShowing());
+		return shadowOf(loading).getMessage().toString();
 	}
 
 	/** Saves through the menu's save item; returns the path that the result screen is opened with. */

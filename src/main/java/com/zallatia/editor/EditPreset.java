@@ -120,8 +120,7 @@ public class EditPreset {
 
 		baseFlare = new BaseFlare(context, preset, 1);
 
-		// The array index matches the element's position in baseFlare.flares. The same index is
-		// passed to the overlay as the highlight id.
+		// The array index matches the element's position in baseFlare.flares when it is built.
 		flareBitmaps = new Bitmap[baseFlare.flares.size()];
 		
 		int i=0; 
@@ -449,10 +448,6 @@ public class EditPreset {
 		imageButt.screenMode = flare.screenMode;
 		imageButt.lookAtBase = flare.lookAtBase;
 		
-
-		// The index in baseFlare.flares, used by the overlay to choose which element to highlight
-		// and edit.
-		final int buttonID = id;
 		
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
 		// Fixed pixel size, overriding the wrap and match values above.
@@ -470,6 +465,11 @@ public class EditPreset {
 				dialog.setTitle("really?");
 				dialog.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
+						removeElement(baseFlare.flares.indexOf(fClone));
+						elementScrollView.removeView(imageButt);
+						// the indices have moved: nothing stays selected
+						toolBar.setVisibility(View.GONE);
+						ImageOverlay.getInstance().setHighlight(-1);
 					}
 				});
 
@@ -492,7 +492,9 @@ public class EditPreset {
 				for (int i=2; i<parent.getChildCount(); i++)parent.getChildAt(i).setBackgroundColor(0);
 				v.setBackgroundColor(context.getResources().getColor(R.color.ofaqua));
 				
-				ImageOverlay.getInstance().setHighlight(buttonID);
+				// The element's current index in baseFlare.flares, which the overlay highlights and
+				// edits; it moves when an element before it is removed.
+				ImageOverlay.getInstance().setHighlight(baseFlare.flares.indexOf(fClone));
 				editButtonXmove.setChecked(imageButt.x_move);
 				editButtonYmove.setChecked(imageButt.y_move);
 				editButtonTintable.setChecked(imageButt.tintable);

@@ -437,6 +437,11 @@ public class ImageOverlay extends View {
 
     public boolean replaceFlares(BaseFlare newBase) {
         baseFlare = newBase;
+        // one bitmap per flare of the new set, in its order
+        flareBitmaps = new Bitmap[newBase.flares.size()];
+        for (int i = 0; i < flareBitmaps.length; i++) {
+            flareBitmaps[i] = newBase.flares.get(i).getDrawable();
+        }
         invalidate();
         return true;
     }

@@ -2,9 +2,7 @@ package com.zallatia.lensflare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -46,12 +44,8 @@ public class FlareTest {
 		editor = Editors.startEditor(Editors.writeJpeg(picture, 200, 150, 0xFF202020));
 	}
 
-	/** Taps a preset's thumbnail and waits for it to load; returns the loading dialog's message. */
 	private String choose(int index) {
-		((ViewGroup) editor.findViewById(R.id.horizontalScrollLayout)).getChildAt(index).performClick();
-		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
-		Editors.waitUntil(() -> !loading.isShowing());
-		return shadowOf(loading).getMessage().toString();
+		return Editors.choose(editor, index);
 	}
 
 	private Bitmap drawn() {
