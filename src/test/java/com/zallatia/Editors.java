@@ -95,6 +95,11 @@ public class Editors {
 		return (pixel >> 16 & 0xFF) + (pixel >> 8 & 0xFF) + (pixel & 0xFF);
 	}
 
+	/** Whether a flare brightens the pixel of a 0x202020 picture. */
+	public static boolean lit(Bitmap drawn, int x, int y) {
+		return brightness(drawn, x, y) > 3 * 0x20 + 150;
+	}
+
 	public static <T extends View> List<T> find(View root, Class<T> type) {
 		List<T> found = new ArrayList<T>();
 		if (type.isInstance(root)) found.add(type.cast(root));

@@ -105,7 +105,7 @@ public class EditPresetTest {
 	}
 
 	private boolean lit(int x, int y) {
-		return Editors.brightness(Editors.draw(editor.imageOverlay, 200, 150), x, y) > 3 * 0x20 + 150;
+		return Editors.lit(Editors.draw(editor.imageOverlay, 200, 150), x, y);
 	}
 
 	@Test

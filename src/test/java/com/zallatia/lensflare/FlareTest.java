@@ -52,10 +52,6 @@ public class FlareTest {
 		return Editors.draw(editor.imageOverlay, 200, 150);
 	}
 
-	private boolean lit(Bitmap drawn, int x, int y) {
-		return Editors.brightness(drawn, x, y) > BARE + 150;
-	}
-
 	private void drag(int dx, int dy) {
 		long now = SystemClock.uptimeMillis();
 		editor.imageOverlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
@@ -67,16 +63,16 @@ public class FlareTest {
 	public void choosingAPresetHighlightsItAndDrawsItsFlare() {
 		ViewGroup row = (ViewGroup) editor.findViewById(R.id.horizontalScrollLayout);
 		assertEquals(3, row.getChildCount());
-		assertTrue(!lit(drawn(), 40, 30));
+		assertTrue(!Editors.lit(drawn(), 40, 30));
 
 		assertEquals(editor.getString(R.string.info_loading_preset) + " preset01", choose(0));
 		int aqua = editor.getResources().getColor(R.color.ofaqua);
 		assertEquals(aqua, ((ColorDrawable) row.getChildAt(0).getBackground()).getColor());
 		assertEquals("disc.png", editor.imageOverlay.getBaseFlare().drawable);
 		Bitmap drawn = drawn();
-		assertTrue(lit(drawn, 40, 30));
-		assertTrue(lit(drawn, 160, 120));
-		assertTrue(lit(drawn, 150, 30));
+		assertTrue(Editors.lit(drawn, 40, 30));
+		assertTrue(Editors.lit(drawn, 160, 120));
+		assertTrue(Editors.lit(drawn, 150, 30));
 
 		assertEquals(editor.getString(R.string.info_loading_preset) + " preset02", choose(1));
 		assertEquals(0, ((ColorDrawable) row.getChildAt(0).getBackground()).getColor());
@@ -90,16 +86,16 @@ public class FlareTest {
 		choose(0);
 		drag(60, 40);
 		Bitmap moved = drawn();
-		assertTrue(lit(moved, 100, 70));
-		assertTrue(!lit(moved, 40, 30));
+		assertTrue(Editors.lit(moved, 100, 70));
+		assertTrue(!Editors.lit(moved, 40, 30));
 
 		drag(-60, -40);
 		editor.findViewById(R.id.buttonToggleCenter).performClick();
 		drag(-40, -30);
 		Bitmap centered = drawn();
-		assertTrue(lit(centered, 40, 30));
-		assertTrue(lit(centered, 80, 60));
-		assertTrue(!lit(centered, 160, 120));
+		assertTrue(Editors.lit(centered, 40, 30));
+		assertTrue(Editors.lit(centered, 80, 60));
+		assertTrue(!Editors.lit(centered, 160, 120));
 	}
 
 	@Test
@@ -107,15 +103,15 @@ public class FlareTest {
 		choose(0);
 		SeekBar scale = (SeekBar) editor.findViewById(R.id.scaleSeekBar);
 		scale.setProgress(199);
-		assertTrue(lit(drawn(), 75, 30));
+		assertTrue(Editors.lit(drawn(), 75, 30));
 		scale.setProgress(49);
-		assertTrue(!lit(drawn(), 60, 30));
+		assertTrue(!Editors.lit(drawn(), 60, 30));
 		scale.setProgress(99);
 
 		((SeekBar) editor.findViewById(R.id.rotationSeekBar)).setProgress(90);
 		Bitmap turned = drawn();
-		assertTrue(!lit(turned, 155, 30));
-		assertTrue(lit(turned, 130, 52));
+		assertTrue(!Editors.lit(turned, 155, 30));
+		assertTrue(Editors.lit(turned, 130, 52));
 
 		int full = Editors.brightness(turned, 40, 30);
 		((SeekBar) editor.findViewById(R.id.opacitySeekBar)).setProgress(50);
@@ -152,6 +148,6 @@ public class FlareTest {
 		choose(0);
 		Bitmap saved = BitmapFactory.decodeFile(Editors.save(editor));
 		assertEquals(1200, saved.getWidth());
-		assertTrue(lit(saved, 240, 180));
+		assertTrue(Editors.lit(saved, 240, 180));
 	}
 }
