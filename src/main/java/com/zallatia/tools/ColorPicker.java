@@ -30,9 +30,9 @@ public class ColorPicker extends AlertDialog implements SeekBar.OnSeekBarChangeL
 			channels[i] = new SeekBar(context);
 			channels[i].setMax(255);
 			channels[i].setProgress((color >> (16 - 8 * i)) & 0xFF);
+			channels[i].setOnSeekBarChangeListener(this);
 			layout.addView(channels[i]);
 		}
-		for (SeekBar channel : channels) channel.setOnSeekBarChangeListener(this);
 		setView(layout);
 	}
 
