@@ -93,7 +93,7 @@ public class BaseFlare {
 			drawable = base.getAttribute("drawable"); // name of the image to load
 			// Base size, alpha and scale are required: a missing or malformed value throws
 			// NumberFormatException, which is not caught here and leaves the constructor.
-			size = Integer.parseInt(base.getAttribute("size")); // size of the image
+			size = Integer.parseInt(base.getAttribute("size")) * resolutionFactor; // size of the image
 			alpha = Integer.parseInt(base.getAttribute("alpha")); // alpha of the image
 			scale = Float.parseFloat(base.getAttribute("scale")); // scale
 
