@@ -149,7 +149,8 @@ public class FlareTest {
 		Bitmap saved = BitmapFactory.decodeFile(Editors.save(editor));
 		assertEquals(1200, saved.getWidth());
 		assertTrue(Editors.lit(saved, 240, 180));
-		// the base flare is 56 px wide in the 320 px preview, so 210 px in the save: lit 80 px right of its centre
+		// the base flare is 56 px wide in the 320 px preview, so 210 px in the save: lit 80 px right of its centre, bare at 120
 		assertTrue(Editors.lit(saved, 320, 180));
+		assertEquals(BARE, Editors.brightness(saved, 360, 180), 12);
 	}
 }
