@@ -83,6 +83,7 @@ public class BaseFlare {
 			}
 
 			doc = docBuilder.parse(is);
+			is.close();
 			// The base element is read as the root's second child node, since whitespace text
 			// nodes are kept. A preset therefore needs whitespace before its first element, or
 			// item(1) is not the base element.
@@ -199,11 +200,16 @@ public class BaseFlare {
 			try {
 				_is = c.getAssets().open(prefs.flareFolder + drawable);
 			} catch (IOException e) {
-				e.printStackTrace();
+				// a missing image fails here, not later on a null bitmap
+				throw new RuntimeException(e);
 			}
 			
 			// Create a flare from the bitmap
 			Bitmap l = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeStream(_is), size, size);
+			try {
+				_is.close();
+			} catch (IOException e) {
+			}
 			
 			// Create a new matrix for the manipulation
 			Matrix m = new Matrix();
@@ -226,11 +232,16 @@ public class BaseFlare {
 		try {
 			_is = c.getAssets().open(prefs.flareFolder + drawable);
 		} catch (IOException e) {
-			e.printStackTrace();
+			// a missing image fails here, not later on a null bitmap
+			throw new RuntimeException(e);
 		}
 		
 		// Decode the bitmap
 		Bitmap b = BitmapFactory.decodeStream(_is);
+		try {
+			_is.close();
+		} catch (IOException e) {
+		}
 		
 		// Return the bitmap
 		return ThumbnailUtils.extractThumbnail(b, size, size);

@@ -81,6 +81,8 @@ public class ImageOverlay extends View {
     private Point lastEffectPos;
 
     private boolean editModeOn;
+    // Set while the save task owns the bitmaps and the flare state.
+    private boolean saving;
 
     public ImageOverlay(Context context, Bitmap bgImage, Point size, FlareEditorActivity parent) {
         super(context);
@@ -208,7 +210,7 @@ public class ImageOverlay extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        drawFrame(canvas, true);
+        if (!saving) drawFrame(canvas, true);
         super.onDraw(canvas);
     }
 
@@ -486,9 +488,10 @@ public class ImageOverlay extends View {
                 out.write(xmlToSave);
             } finally {
                 out.close();
-                showToast("xml saved to: " + name);
             }
+            showToast("xml saved to: " + name);
         } catch (Exception e) {
+            showToast("xml not saved: " + name);
         }
     }
 
@@ -498,21 +501,23 @@ public class ImageOverlay extends View {
      */
     private class renderTextures extends AsyncTask<String, Integer, Void> {
         String fileName;
+        // Handed to baseFlare on the UI thread once all its bitmaps are built.
+        BaseFlare loadedFlare;
 
         @Override
         protected Void doInBackground(String... fileNameArr) {
             fileName = fileNameArr[0];
             try {
-                baseFlare = new BaseFlare(context, presetURL, 1);
-                baseFlareImage = baseFlare.getDrawable();
-                flareBitmaps = new Bitmap[baseFlare.flares.size()];
+                loadedFlare = new BaseFlare(context, presetURL, 1);
+                baseFlareImage = loadedFlare.getDrawable();
+                flareBitmaps = new Bitmap[loadedFlare.flares.size()];
                 int i = 0;
-                for (BaseFlare.Flare flare : baseFlare.flares) {
+                for (BaseFlare.Flare flare : loadedFlare.flares) {
                     flareBitmaps[i] = flare.getDrawable();
                     i++;
                 }
-                invalidate();
             } catch (Exception e) {
+                loadedFlare = null;
             }
             return null;
         }
@@ -521,6 +526,9 @@ public class ImageOverlay extends View {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             thumbDialog.cancel();
+            baseFlare = loadedFlare;
+            if (baseFlare == null) showToast(context.getString(R.string.error_loading_preset));
+            invalidate();
         }
 
         @Override
@@ -554,6 +562,8 @@ public class ImageOverlay extends View {
             // never held at once.
             bgImage.recycle();
             bgImage = null;
+            // The flare is rendered as it stands, with the edits made since it was loaded.
+            BaseFlare editedFlare = baseFlare;
             baseFlare = null;
             if (flareBitmaps != null) {
                 for (Bitmap b : flareBitmaps) {
@@ -573,26 +583,28 @@ public class ImageOverlay extends View {
             centerPoint.y = (int) (centerPoint.y * origSizeFactor);
 
             Canvas canvas = new Canvas(bgImage);
-            // The BaseFlare below is built with hiResCalculationFactor, while the preview passes
-            // 1. rescaleFactor is divided by that same factor here.
+            // The sizes below are multiplied by hiResCalculationFactor, while the preview uses 1.
+            // rescaleFactor is divided by that same factor here.
             rescaleFactor = rescaleFactor / prefs.hiResCalculationFactor;
 
             if (presetURL != null) {
                 try {
-                    baseFlare = new BaseFlare(context, presetURL, prefs.hiResCalculationFactor);
+                    baseFlare = editedFlare;
+                    baseFlare.size *= prefs.hiResCalculationFactor;
                     baseFlareImage = baseFlare.getDrawable();
                     baseFlareRect = getBaseFlareRect(baseFlareImage, baseFlare.scale * effectFactor * rescaleFactor);
                     baseFlarePaint.setAlpha((int) (baseFlare.alpha * mainAlpha));
                     canvas.drawBitmap(baseFlareImage, null, baseFlareRect, baseFlarePaint);
 
                     for (BaseFlare.Flare flare : baseFlare.flares) {
+                        flare.size *= prefs.hiResCalculationFactor;
                         flareBitmap = flare.getDrawable();
                         if (flare.tintable) {
                             flarePaint.setColorFilter(filter);
                         } else {
                             flarePaint.setColorFilter(new LightingColorFilter(prefs.defaultTintColor, 1));
                         }
-                        flarePaint.setAlpha((int) (flare.alpha * mainAlpha));
+                        flarePaint.setAlpha(Math.min(255, (int) (flare.alpha * mainAlpha)));
                         flarePaint.setXfermode(new PorterDuffXfermode(flare.screenMode ? PorterDuff.Mode.SCREEN : PorterDuff.Mode.ADD));
                         rect = getElementRect(flareBitmap, baseFlareRect, effectFactor * flare.scale * rescaleFactor, effectPosition * flare.position, flare);
                         canvas.save();
@@ -603,7 +615,9 @@ public class ImageOverlay extends View {
                         canvas.restore();
                     }
                 } catch (Exception e) {
-                    Log.e("lensflare", e.getMessage());
+                    // Nothing is written: a picture without its flare is no result.
+                    Log.e("lensflare", "rendering the flare failed", e);
+                    return null;
                 }
             }
 
@@ -640,6 +654,7 @@ public class ImageOverlay extends View {
                 output = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                savePath = null;
             } finally {
                 if (null != output) {
                     try {
@@ -656,7 +671,13 @@ public class ImageOverlay extends View {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             thumbDialog.cancel();
-            parent.showResult(savePath);
+            // savePath stays null when nothing was written.
+            if (savePath != null) {
+                parent.showResult(savePath);
+            } else {
+                showToast(context.getString(R.string.error_saving_image));
+                parent.finish();
+            }
             bgImage.recycle();
             bgImage = null;
             if (flareBitmap != null) {
@@ -668,6 +689,7 @@ public class ImageOverlay extends View {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            saving = true;
             thumbDialog = new ProgressDialog(context);
             thumbDialog.setMessage(context.getString(R.string.info_saving_image));
             thumbDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -184,6 +186,8 @@ public class EditPresetTest {
 	@Test
 	public void savePresetWritesXmlThatBaseFlareReadsBack() {
 		File folder = new File(Environment.getExternalStorageDirectory(), "opticalFlares/editPresets");
+		click(R.id.buttonSavePreset);
+		assertEquals("xml not saved: preset01.xml", ShadowToast.getTextOfLatestToast());
 		folder.mkdirs();
 		select(2);
 		click(R.id.editButtonScale);
@@ -191,6 +195,7 @@ public class EditPresetTest {
 		click(R.id.editButtonYmove);
 		click(R.id.buttonSavePreset);
 		assertTrue(new File(folder, "preset01.xml").isFile());
+		assertEquals("xml saved to: preset01.xml", ShadowToast.getTextOfLatestToast());
 
 		ShadowEditPresets.on = true;
 		BaseFlare saved = new BaseFlare(editor, "preset01.xml", 1);
@@ -226,6 +231,10 @@ public class EditPresetTest {
 		assertEquals("bar.png", inOverlay(1).drawable);
 		assertEquals(255, inOverlay(1).alpha);
 		assertEquals(180, inOverlay(0).alpha);
+
+		// the saved picture keeps the removal
+		new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParent(), "DCIM/Camera").mkdirs();
+		assertFalse(Editors.lit(BitmapFactory.decodeFile(Editors.save(editor)), 160, 120));
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 package com.zallatia.lensflare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -152,5 +155,14 @@ public class FlareTest {
 		// the base flare is 56 px wide in the 320 px preview, so 210 px in the save: lit 80 px right of its centre, bare at 120
 		assertTrue(Editors.lit(saved, 320, 180));
 		assertEquals(BARE, Editors.brightness(saved, 360, 180), 12);
+	}
+
+	@Test
+	public void aSaveThatCannotBeWrittenOpensNoResultAndSaysSo() {
+		// no DCIM/Camera folder to write into
+		shadowOf(editor).clickMenuItem(R.id.action_saveImage);
+		Editors.waitUntil(() -> editor.isFinishing());
+		assertNull(shadowOf(editor).getNextStartedActivity());
+		assertEquals(editor.getString(R.string.error_saving_image), ShadowToast.getTextOfLatestToast());
 	}
 }
