@@ -67,7 +67,8 @@ public class PreferenceSlider extends Preference implements SeekBar.OnSeekBarCha
 			currentProgress = prefs.saveImageSize / 100;
 		}
 
-		result.setText(Integer.toString(currentProgress));
+		// the value to be stored, as a move of the thumb would show it
+		onProgressChanged(slider, currentProgress, false);
 		// The max is set before the progress, so the progress is limited by this key's own range.
 		slider.setMax(maxValue);
 		slider.setProgress(currentProgress);

@@ -76,7 +76,8 @@ public class PreferenceTextEdit extends Preference {
 				// other way stores nothing.
 				alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						summary.setText(input.getText().toString());
+						currentText = input.getText().toString();
+						summary.setText(currentText);
 						// persist the setting
 						prefs.savePref(getKey(), input.getText().toString());
 					}

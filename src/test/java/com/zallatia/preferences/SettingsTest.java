@@ -97,6 +97,11 @@ public class SettingsTest {
 
 	@Test
 	public void slidersSaveTheValueShown() {
+		// a row rebound in its old view, then touched without moving, keeps the size
+		View size = row(1);
+		preference(1).getView(size, list);
+		((SeekBar.OnSeekBarChangeListener) preference(1)).onStopTrackingTouch((SeekBar) size.findViewById(R.id.slider));
+		assertEquals(1200, new PrefManager(settings).saveImageSize);
 		slide(0, 40);
 		assertEquals(40, new PrefManager(settings).saveImageQuality);
 		slide(0, 0);
@@ -133,6 +138,8 @@ public class SettingsTest {
 		type(prefix, "trip_");
 		assertEquals("trip_", text(prefix, R.id.summary));
 		assertEquals("trip_", new PrefManager(settings).saveFileNamePrefix);
+		list.performItemClick(prefix, 4, 4);
+		assertEquals("trip_", Editors.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).get(0).getText().toString());
 		type(prefix, "");
 		assertEquals("", new PrefManager(settings).saveFileNamePrefix);
 	}
