@@ -575,6 +575,8 @@ public class ImageOverlay extends View {
             FileOutputStream output = null;
             BitmapTools bmpTools = new BitmapTools(this.origImgURL);
             bgImage = bmpTools.getScaledBitmap(prefs.saveImageSize, prefs.upscaleSmallerImages);
+            // a picture that can no longer be read saves nothing
+            if (bgImage == null) return null;
             // The full-size image is rendered with preview coordinates: a 1080 preview saved at
             // 3240 gives a factor of 3. centerPoint is scaled here, in place, while effectPos
             // keeps its preview value and is scaled inside getBaseFlareRect.
@@ -678,7 +680,7 @@ public class ImageOverlay extends View {
                 showToast(context.getString(R.string.error_saving_image));
                 parent.finish();
             }
-            bgImage.recycle();
+            if (bgImage != null) bgImage.recycle();
             bgImage = null;
             if (flareBitmap != null) {
                 flareBitmap.recycle();

@@ -38,11 +38,10 @@ public class AJ_Math {
 		if (fSize <= 1024){
 			return convertSize(fSize) + " bytes";
 		} else if (fSize > 1024 && fSize < 1048576){
-			// Integer division drops the remainder before formatting, so 1536 bytes shows as "1,00
-			// Kb".
-			return convertSize(fSize/1024) + " Kb";
-		} else if (fSize > 1048576) {
-			return convertSize((fSize/1048576)) + " MB";
+			// Divided as a double, so 1536 bytes shows as "1,50 Kb".
+			return convertSize(fSize/1024.0) + " Kb";
+		} else if (fSize >= 1048576) {
+			return convertSize((fSize/1048576.0)) + " MB";
 		}
 		return null;
 	}

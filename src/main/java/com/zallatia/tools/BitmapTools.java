@@ -31,11 +31,14 @@ public class BitmapTools {
 
 
 		bitmap = BitmapFactory.decodeFile(bitmapURL, options); 
+		// a missing or unreadable picture gives no bitmap
+		if (bitmap == null) return null;
 
 		float scale = getAscpect();
 		int h, w;
 
-		if (needsRotation){
+		// a half turn needs the matrix too, but keeps the aspect
+		if (needsRotation || !matrix.isIdentity()){
 			Log.d(TAG, "bitmap is rotated : w="+bitmap.getWidth()+ " h:"+bitmap.getHeight() );
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 		} 
@@ -75,8 +78,10 @@ public class BitmapTools {
 		} catch (Exception e) {
 			Log.d(TAG, imageUrl +" not found!");
 		}
-		// This is the same object as options, not a copy.
-		this.origOptions = options; 
+		// A copy of the size read here, since decoding with a sample size overwrites options.
+		this.origOptions = new BitmapFactory.Options();
+		origOptions.outWidth = options.outWidth;
+		origOptions.outHeight = options.outHeight;
 		
 		ExifInterface exif = null;
 		try {

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.media.ExifInterface;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +98,22 @@ public class FlareEditorActivityTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Editors.idle(100);
 		assertTrue(editor.isFinishing());
+	}
+
+	@Test
+	public void aPictureTakenUpsideDownIsShownTurnedBack() throws Exception {
+		Bitmap upsideDown = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+		new Canvas(upsideDown).drawRect(0, 75, 200, 150, new Paint() {{ setColor(0xFFFFFFFF); }});
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "turned.jpg");
+		FileOutputStream out = new FileOutputStream(picture);
+		upsideDown.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		ExifInterface exif = new ExifInterface(picture.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_180));
+		exif.saveAttributes();
+
+		Bitmap shown = Editors.draw(Editors.startEditor(picture).imageOverlay, 200, 150);
+		assertTrue(Editors.brightness(shown, 100, 20) > 700);
+		assertTrue(Editors.brightness(shown, 100, 130) < 60);
 	}
 }

@@ -157,12 +157,22 @@ public class FlareTest {
 		assertEquals(BARE, Editors.brightness(saved, 360, 180), 12);
 	}
 
-	@Test
-	public void aSaveThatCannotBeWrittenOpensNoResultAndSaysSo() {
-		// no DCIM/Camera folder to write into
+	private static void saveFails(FlareEditorActivity editor) {
 		shadowOf(editor).clickMenuItem(R.id.action_saveImage);
 		Editors.waitUntil(() -> editor.isFinishing());
 		assertNull(shadowOf(editor).getNextStartedActivity());
 		assertEquals(editor.getString(R.string.error_saving_image), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSaveThatCannotBeWrittenOrReadOpensNoResultAndSaysSo() {
+		// no DCIM/Camera folder to write into
+		saveFails(editor);
+
+		new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParent(), "DCIM/Camera").mkdirs();
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+		FlareEditorActivity second = Editors.startEditor(picture);
+		picture.delete();
+		saveFails(second);
 	}
 }
