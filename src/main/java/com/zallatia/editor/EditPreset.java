@@ -27,6 +27,7 @@ import com.zallatia.opticalflares_demo.R;
 import com.zallatia.preferences.PrefManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Editor for one preset. It builds one thumbnail per flare element, and a toolbar edits the
@@ -147,7 +148,12 @@ public class EditPreset {
 					// Set before setProgress because the listener runs inside that call and would
 					// otherwise skip the typed value. SeekBar clamps the value to 0..max.
 					forceUpdateSeekBar = true;
-				  seekBar.setProgress(Integer.parseInt(input.getText().toString()));
+					try {
+						seekBar.setProgress(Integer.parseInt(input.getText().toString()));
+					} catch (NumberFormatException e) {
+						// an empty or too large number leaves the value as it was
+						forceUpdateSeekBar = false;
+					}
 				  }
 				});
 
@@ -400,7 +406,9 @@ public class EditPreset {
 	public void setDrawable(String drawable){
 		try {
 			
-			Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open(prefs.flareFolder+drawable));
+			InputStream in = context.getAssets().open(prefs.flareFolder+drawable);
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			// extractThumbnail centre-crops the image to exactly 200x200.
 			Bitmap thumbnailA = ThumbnailUtils.extractThumbnail(bitmap, 200, 200);		
 			buttonDrawable.setImageBitmap(thumbnailA);
@@ -499,6 +507,7 @@ public class EditPreset {
 				editButtonYmove.setChecked(imageButt.y_move);
 				editButtonTintable.setChecked(imageButt.tintable);
 				editScreenMode.setChecked(imageButt.screenMode);
+				editLookAtBase.setChecked(imageButt.lookAtBase);
 				// Must be assigned before unselectAllButtons, because the alpha listener it
 				// triggers reads currentFlare.alpha.
 				currentFlare = fClone;

@@ -130,7 +130,9 @@ public class ImageLib extends AlertDialog {
 			holder.img=(ImageView) rowView.findViewById(R.id.imageView1);
 			holder.tv.setText(fileList.get(position));
 			try {     
-				Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open(prefs.flareFolder+fileList.get(position)));
+				InputStream in = context.getAssets().open(prefs.flareFolder+fileList.get(position));
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				Bitmap thumbnailA = ThumbnailUtils.extractThumbnail(bitmap, 100, 100);		
 				holder.img.setImageBitmap(thumbnailA);
 				
@@ -139,6 +141,7 @@ public class ImageLib extends AlertDialog {
 				BitmapFactory.Options dbfo = new BitmapFactory.Options();
 				dbfo.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(is, null, dbfo);
+				is.close();
 				holder.tv2.setText(dbfo.outWidth+"px");
 				
 			} catch (IOException e) {

@@ -149,6 +149,8 @@ public class EditPresetTest {
 		click(R.id.editButtonSize);
 		type("2");
 		assertEquals(32, ring.size);
+		type("");
+		assertEquals(32, ring.size);
 
 		assertEquals("true true false true false", ring.x_move + " " + ring.y_move + " " + ring.tintable + " " + ring.screenMode + " " + ring.lookAtBase);
 		for (int id : new int[] {R.id.editButtonXmove, R.id.editButtonYmove, R.id.editButtonTintable, R.id.editScreenMode, R.id.editlookAtBase}) click(id);
