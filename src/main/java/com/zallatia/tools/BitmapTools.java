@@ -37,8 +37,8 @@ public class BitmapTools {
 		float scale = getAscpect();
 		int h, w;
 
-		// a half turn needs the matrix too, but keeps the aspect
-		if (needsRotation || !matrix.isIdentity()){
+		// Any EXIF turn, a half turn too; needsRotation only marks the quarter turns that swap the aspect.
+		if (!matrix.isIdentity()){
 			Log.d(TAG, "bitmap is rotated : w="+bitmap.getWidth()+ " h:"+bitmap.getHeight() );
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 		} 
