@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,10 @@ public class Editors {
 	public static File writeJpeg(File file, int width, int height, int color) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
+		return writeJpeg(file, bitmap);
+	}
+
+	public static File writeJpeg(File file, Bitmap bitmap) throws Exception {
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		out.close();
@@ -63,6 +68,11 @@ public class Editors {
 		Intent result = shadowOf(editor).getNextStartedActivity();
 		assertEquals(GoSocialActivity.class.getName(), result.getComponent().getClassName());
 		return result.getStringExtra("fileURL");
+	}
+
+	/** Where saves go while saveImageToGallery is on; the tests make it when a save is to succeed. */
+	public static File cameraFolder() {
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParent(), "DCIM/Camera");
 	}
 
 	public static void idle(long millis) {

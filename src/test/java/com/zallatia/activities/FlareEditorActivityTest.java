@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,10 +103,7 @@ public class FlareEditorActivityTest {
 	public void aPictureTakenUpsideDownIsShownTurnedBack() throws Exception {
 		Bitmap upsideDown = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
 		new Canvas(upsideDown).drawRect(0, 75, 200, 150, new Paint() {{ setColor(0xFFFFFFFF); }});
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "turned.jpg");
-		FileOutputStream out = new FileOutputStream(picture);
-		upsideDown.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		out.close();
+		File picture = Editors.writeJpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "turned.jpg"), upsideDown);
 		ExifInterface exif = new ExifInterface(picture.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_180));
 		exif.saveAttributes();

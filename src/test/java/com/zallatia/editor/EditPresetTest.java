@@ -235,7 +235,7 @@ public class EditPresetTest {
 		assertEquals(180, inOverlay(0).alpha);
 
 		// the saved picture keeps the removal
-		new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParent(), "DCIM/Camera").mkdirs();
+		Editors.cameraFolder().mkdirs();
 		assertFalse(Editors.lit(BitmapFactory.decodeFile(Editors.save(editor)), 160, 120));
 	}
 

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -139,7 +138,7 @@ public class FlareTest {
 
 	@Test
 	public void saveWritesTheFlareOntoThePictureAtTheSaveSize() throws Exception {
-		File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParent(), "DCIM/Camera");
+		File camera = Editors.cameraFolder();
 		camera.mkdirs();
 		File picture = Editors.writeJpeg(new File(camera.getParent(), "big.jpg"), 1600, 1200, 0xFF202020);
 
@@ -169,7 +168,7 @@ public class FlareTest {
 		// no DCIM/Camera folder to write into
 		saveFails(editor);
 
-		new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParent(), "DCIM/Camera").mkdirs();
+		Editors.cameraFolder().mkdirs();
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
 		FlareEditorActivity second = Editors.startEditor(picture);
 		picture.delete();
