@@ -271,8 +271,7 @@ public class FlareEditorActivity extends Activity implements SeekBar.OnSeekBarCh
 		
 		File_IO fio = new File_IO();
 		File external = Environment.getExternalStorageDirectory();
-		HashMap<Integer, HashMap>  pf = new HashMap<Integer, HashMap>();
-		pf = fio.GetFileList(external+ "/" + prefs.saveFolder + "/editPresets");
+		HashMap<Integer, HashMap>  pf = fio.GetFileList(external+ "/" + prefs.saveFolder + "/editPresets");
 		
 		String[] filteredList = new String[pf.size()];
 		// Assumes the map's keys run from 0 to size-1. A missing key makes pf.get(i) null.

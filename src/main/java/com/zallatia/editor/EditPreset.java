@@ -203,7 +203,7 @@ public class EditPreset {
 				textView.setText(currentFlare.alpha+"");
 				// Alpha is edited as an integer from 0 to 255.
 				seekBar.setMax(255);
-				seekBar.setProgress( (int) currentFlare.alpha);
+				seekBar.setProgress(currentFlare.alpha);
 				
 			}
 		});
@@ -270,9 +270,9 @@ public class EditPreset {
 				currentAttribute = EDIT_TYPE_ROTATION;
 				unselectAllButtons(v);
 				textView.setText(currentFlare.rotation+"");
-				// Rotation is in whole degrees from 0 to 360. The cast drops any fractional part.
+				// Rotation is in whole degrees from 0 to 360.
 				seekBar.setMax(360);
-				seekBar.setProgress( (int) currentFlare.rotation);
+				seekBar.setProgress(currentFlare.rotation);
 			}
 		});
 		
@@ -332,11 +332,11 @@ public class EditPreset {
 					if (currentAttribute == EDIT_TYPE_ALPHA){
 						ImageOverlay.getInstance().setAlphaForElement(progress);
 						currentFlare.alpha = progress;
-						textView.setText(Integer.toString((int) progress));
+						textView.setText(Integer.toString(progress));
 					}
 					else if (currentAttribute == EDIT_TYPE_POSITION){
 						// progress 150 gives (150 - 200) / 100 = -0.5.
-						float pos = (progress-200 < 0) ? ((progress-200)/100f) : ((progress-200)/100f);
+						float pos = (progress-200)/100f;
 						ImageOverlay.getInstance().setPositionForElement(pos);
 						currentFlare.position = pos;
 						textView.setText(currentFlare.position+"");

@@ -31,25 +31,23 @@ import java.util.ArrayList;
 public class ImageLib extends AlertDialog {
 	private AlertDialog al;
 	private Context context;
-	protected ImageLib(Context context,String currentDrawable,EditPreset editPreset) {
+	protected ImageLib(Context context,String currentDrawable,final EditPreset editPreset) {
 		super(context);
 		this.context = context;
 		al=this;
 		View ln = ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.edit_images, null);
 		setView(ln);
 		GridView gridview=(GridView)ln.findViewById(R.id.gridview);
-		ImageAdapter ia = new ImageAdapter(context,currentDrawable);
-		gridview.setAdapter(ia);
+		final ImageAdapter adapter = new ImageAdapter(context,currentDrawable);
+		gridview.setAdapter(adapter);
 		
-		final ImageAdapter adapter = ia;
-		final EditPreset edpreset = editPreset;
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
 				// position indexes fileList, the same list and order the adapter uses for its
 				// rows.
-				edpreset.setDrawable(adapter.fileList.get(position));
+				editPreset.setDrawable(adapter.fileList.get(position));
 				al.cancel();
 			}
 		});
@@ -77,7 +75,6 @@ public class ImageLib extends AlertDialog {
 		    	// last character of flareFolder is dropped.
 		    	String fl[] = assetManager.list(prefs.flareFolder.substring(0,prefs.flareFolder.length()-1));
 		    	Log.d("lensflare", "fl:"+fl.length);
-		    	int i = 0;
 		    	for(String f : fl){
 		    		Log.d("lensflare", "filename:"+f);
 		    		// Only .png names are kept, so grid positions count png files only.
@@ -85,7 +82,6 @@ public class ImageLib extends AlertDialog {
 		    			fileList.add(f);
 		    			Log.d("lensflare", "removing file: "+f);
 		    		}
-		    		i++;
 		    	}
 		    } catch (IOException e) {
 				e.printStackTrace();
@@ -136,8 +132,7 @@ public class ImageLib extends AlertDialog {
 				Bitmap thumbnailA = ThumbnailUtils.extractThumbnail(bitmap, 100, 100);		
 				holder.img.setImageBitmap(thumbnailA);
 				
-				InputStream is = null;
-				is = (InputStream) context.getAssets().open(prefs.flareFolder+fileList.get(position));
+				InputStream is = context.getAssets().open(prefs.flareFolder+fileList.get(position));
 				BitmapFactory.Options dbfo = new BitmapFactory.Options();
 				dbfo.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(is, null, dbfo);

@@ -78,7 +78,7 @@ public class BaseFlare {
 						+ "/editPresets/" + fileURL);
 				is = new FileInputStream(f.getPath());
 			} else {
-				is = (InputStream) c.getAssets().open(
+				is = c.getAssets().open(
 						prefs.presetFolder + "/" + fileURL);
 			}
 

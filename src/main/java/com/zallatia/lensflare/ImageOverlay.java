@@ -462,7 +462,6 @@ public class ImageOverlay extends View {
             xmlToSave += "\n" + "<preset preview=\"preview1.png\" >";
             xmlToSave += "\n" + "<baseFlare " + "alpha=\"" + baseFlare.alpha + "\" drawable=\"" + baseFlare.drawable + "\" scale=\"" + baseFlare.scale + "\" size=\"" + baseFlare.size + "\" />";
             xmlToSave += "\n" + "<elements>";
-            int i = 0;
             for (BaseFlare.Flare flare : baseFlare.flares) {
                 xmlToSave += "\n" + "<flare " + "alpha=\"" + flare.alpha + "\" ";
                 xmlToSave += "drawable=\"" + flare.drawable + "\" ";
@@ -478,7 +477,6 @@ public class ImageOverlay extends View {
                 xmlToSave += "screenMode=\"" + flare.screenMode + "\" ";
                 xmlToSave += "lookAtBase=\"" + flare.lookAtBase + "\" ";
                 xmlToSave += " />";
-                i += 1;
             }
             xmlToSave += "\n" + "</elements>";
             xmlToSave += "\n" + "</preset>";

@@ -26,10 +26,9 @@ public class AJ_Math {
 	    } catch (Exception e){ }
 	    
 	    
-	    int   scaledValue  =  (int) ((double) (value * origFactor));
-	    Double  newValue    =   scaledValue/origFactor;
+	    int   scaledValue  =  (int) (value * origFactor);
 	    
-	    return newValue;
+	    return scaledValue/origFactor;
 
 	}
 	
@@ -52,7 +51,6 @@ public class AJ_Math {
     	// "1.234,50".
     	DecimalFormat df = (DecimalFormat)DecimalFormat.getInstance(Locale.GERMAN);
     	df.applyPattern("#,###,##0.00");
-    	String s = df.format(fSize);
-    	return s;
+    	return df.format(fSize);
     }
 }

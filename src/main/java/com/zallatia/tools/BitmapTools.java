@@ -106,7 +106,7 @@ public class BitmapTools {
 	} 
 
 	public float getScaleFactor(int largestWidth){ 
-		float scale = (float) ((float)options.outWidth / (float)largestWidth); 
+		float scale = (float) options.outWidth / largestWidth; 
 		Log.d(TAG, "getScaleFactor = "+scale);
 		return scale;
 	}
@@ -115,7 +115,7 @@ public class BitmapTools {
 		float ascpect = (float) options.outHeight / (float) options.outWidth;
 		// A quarter turn swaps width and height, so the ratio is inverted.
 		if (needsRotation){
-			ascpect = (float) (1 / ascpect);
+			ascpect = 1 / ascpect;
 		}
 		Log.d(TAG, "getAscpect = "+ascpect);
 		return ascpect;
