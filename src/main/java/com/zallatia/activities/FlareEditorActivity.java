@@ -91,7 +91,7 @@ public class FlareEditorActivity extends Activity implements SeekBar.OnSeekBarCh
 	private LinearLayout currentOptionLayout;
 	private boolean setOptionIsOpen;
 	
-	private Bitmap bitmap2; 
+	private Bitmap scaledBitmap; 
 
 	/**
 	 * Start offset in pixels that keeps the options panel pushed down. It is also subtracted when
@@ -337,9 +337,9 @@ public class FlareEditorActivity extends Activity implements SeekBar.OnSeekBarCh
 	@Override
 	protected void onDestroy() {
 		Log.d("lensflare","FlareEditorActivity: onDestroy() called");
-		if(null !=  bitmap2){ 
-			bitmap2.recycle();
-			bitmap2 = null;
+		if(null !=  scaledBitmap){ 
+			scaledBitmap.recycle();
+			scaledBitmap = null;
 		}
 		imageOverlay = null;
  		super.onDestroy(); 
@@ -366,7 +366,7 @@ public class FlareEditorActivity extends Activity implements SeekBar.OnSeekBarCh
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
             	imageOverlay= null;
-        		bitmap2= null;
+        		scaledBitmap= null;
         		finish();
         		// Must follow finish() to replace the default exit transition.
         		overridePendingTransition(R.anim.slide_in_back, R.anim.slide_out_back);
@@ -417,7 +417,7 @@ public class FlareEditorActivity extends Activity implements SeekBar.OnSeekBarCh
 			
 			break;
 		case R.id.buttonLib:
-			toogleLibrary(v);
+			toggleLibrary(v);
 			break;
 		case R.id.buttonToggleCenter:
 			toggleCenter(v);
@@ -513,7 +513,7 @@ public class FlareEditorActivity extends Activity implements SeekBar.OnSeekBarCh
 	}
 	
 	
-	private void toogleLibrary(View v) {
+	private void toggleLibrary(View v) {
 		openOptions(previewLayout, (ToggleButton)v);	
 	}
 	
@@ -616,9 +616,9 @@ public class FlareEditorActivity extends Activity implements SeekBar.OnSeekBarCh
 				// Only aspects above 1 widen the target. For example, screen width 1080 and aspect
 				// 1.5 ask for a width of 1620.
 				float aspect = 1.0f;
-				if(bmpTools.getAscpect() > 1.0f) aspect = bmpTools.getAscpect();
+				if(bmpTools.getAspect() > 1.0f) aspect = bmpTools.getAspect();
 				
-				bitmap2 = bmpTools.getScaledBitmap((int) (screenResolution.x  * aspect), prefs.upscaleSmallerImages);
+				scaledBitmap = bmpTools.getScaledBitmap((int) (screenResolution.x  * aspect), prefs.upscaleSmallerImages);
 				bmpTools.getScaleFactor(screenResolution.x );
 				
 			} catch (Exception e) {
@@ -632,18 +632,18 @@ public class FlareEditorActivity extends Activity implements SeekBar.OnSeekBarCh
 			super.onPostExecute(result);
 			// thumbDialog was created in onPreExecute on the UI thread, so it is never null here.
 			thumbDialog.cancel();
-			if(bitmap2 != null){
+			if(scaledBitmap != null){
 				// The holder is sized to the scaled bitmap so the overlay matches it pixel for
 				// pixel.
-				LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(bitmap2.getWidth(), bitmap2.getHeight());
+				LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(scaledBitmap.getWidth(), scaledBitmap.getHeight());
 				imageHolder.setLayoutParams(parms);
- 				imageOverlay = new ImageOverlay(self.context,bitmap2, new Point(bitmap2.getWidth(), bitmap2.getHeight()),self);
+ 				imageOverlay = new ImageOverlay(self.context,scaledBitmap, new Point(scaledBitmap.getWidth(), scaledBitmap.getHeight()),self);
 	 			imageHolder.addView(imageOverlay);
 	 			// Factor relating the shown bitmap to the original, based on screen height. It is
 	 			// passed to saveImageToFile.
 	 			origSizeFactor = bmpTools.getScaleFactor(screenResolution.y);
 	 			
- 				Log.d("lensflare","bitmap2 width: "+imageHolder.getWidth());
+ 				Log.d("lensflare","scaledBitmap width: "+imageHolder.getWidth());
  				Log.d("lensflare","origSizeFactor: "+origSizeFactor);
  				
  				 ObjectAnimator mSlidInAnimator = ObjectAnimator.ofFloat(imageHolder, "alpha", 0f, 1f);
@@ -672,8 +672,8 @@ public class FlareEditorActivity extends Activity implements SeekBar.OnSeekBarCh
 			thumbDialog.show();
 		}
 	}
-	private void x(String m) {
-		Toast.makeText(context, m, Toast.LENGTH_LONG).show();
+	private void showToast(String text) {
+		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
 	}
 	
 }

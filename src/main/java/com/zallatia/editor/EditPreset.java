@@ -215,10 +215,10 @@ public class EditPreset {
 				currentAttribute = EDIT_TYPE_SIZE;
 				
 				// Size only takes these values, and the progress is an index into this array.
-				// currentFlare.size must be one of them, or in_array returns 8 and the lookup
+				// currentFlare.size must be one of them, or indexOf returns 8 and the lookup
 				// below reads past the end.
 				sliderElements = new int[] {8,16,32,64,128,256,512,1024};
-				int index = in_array(currentFlare.size,sliderElements);
+				int index = indexOf(currentFlare.size,sliderElements);
 				seekBar.setMax(sliderElements.length-1);
 				seekBar.setProgress(index);
 				textView.setText(Integer.toString(sliderElements[index]));
@@ -373,15 +373,15 @@ public class EditPreset {
 	/**
 	 * returns the index of the given value in the array,
 	 * or the array length if it is not found
-	 * @param object
+	 * @param value
 	 * @param array
 	 * @return
 	 */
-	private int in_array (int object, int[] array){
+	private int indexOf (int value, int[] array){
 		// Returns the first matching index, or array.length when the value is absent.
 		int i = 0;
 		for (int o : array){
-			if (o == object) break;
+			if (o == value) break;
 			i++;
 		}
 		return i;
@@ -410,12 +410,12 @@ public class EditPreset {
 			Bitmap bitmap = BitmapFactory.decodeStream(in);
 			in.close();
 			// extractThumbnail centre-crops the image to exactly 200x200.
-			Bitmap thumbnailA = ThumbnailUtils.extractThumbnail(bitmap, 200, 200);		
-			buttonDrawable.setImageBitmap(thumbnailA);
+			Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap, 200, 200);		
+			buttonDrawable.setImageBitmap(thumbnail);
 			currentFlare.drawable = drawable;
 			// Needs an element selected first, because currentImageButt is set only in the element
 			// click handler.
-			currentImageButt.setImageBitmap(thumbnailA);
+			currentImageButt.setImageBitmap(thumbnail);
 			ImageOverlay.getInstance().setDrawableForElement(drawable);
 			
 		} catch (IOException e) {
@@ -437,11 +437,8 @@ public class EditPreset {
 	/**
 	 * Creates the 200x200 thumbnail for flare number id and wires the handlers that select it.
 	 */
-	private void createElementObject(BaseFlare.Flare flare, final int id){
+	private void createElementObject(final BaseFlare.Flare flare, final int id){
 		flareBitmaps[id] = flare.getDrawable();
-		// This is the same object as flare, not a copy. Edits through currentFlare change the
-		// entry inside baseFlare.flares.
-		final Flare fClone = flare;
 		final ElementImageView imageButt = new ElementImageView(context);
 		imageButt.alpha = flare.alpha;
 		imageButt.size = flare.size;
@@ -473,7 +470,7 @@ public class EditPreset {
 				dialog.setTitle("really?");
 				dialog.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						removeElement(baseFlare.flares.indexOf(fClone));
+						removeElement(baseFlare.flares.indexOf(flare));
 						elementScrollView.removeView(imageButt);
 						// the indices have moved: nothing stays selected
 						toolBar.setVisibility(View.GONE);
@@ -502,7 +499,7 @@ public class EditPreset {
 				
 				// The element's current index in baseFlare.flares, which the overlay highlights and
 				// edits; it moves when an element before it is removed.
-				ImageOverlay.getInstance().setHighlight(baseFlare.flares.indexOf(fClone));
+				ImageOverlay.getInstance().setHighlight(baseFlare.flares.indexOf(flare));
 				editButtonXmove.setChecked(imageButt.x_move);
 				editButtonYmove.setChecked(imageButt.y_move);
 				editButtonTintable.setChecked(imageButt.tintable);
@@ -510,7 +507,7 @@ public class EditPreset {
 				editLookAtBase.setChecked(imageButt.lookAtBase);
 				// Must be assigned before unselectAllButtons, because the alpha listener it
 				// triggers reads currentFlare.alpha.
-				currentFlare = fClone;
+				currentFlare = flare;
 				unselectAllButtons(null);
 				currentImageButt = imageButt;
 				// Runs after currentImageButt is assigned, because setDrawable updates that view's

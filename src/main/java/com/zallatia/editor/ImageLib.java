@@ -35,9 +35,9 @@ public class ImageLib extends AlertDialog {
 		super(context);
 		this.context = context;
 		al=this;
-		View ln = ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.edit_images, null);
-		setView(ln);
-		GridView gridview=(GridView)ln.findViewById(R.id.gridview);
+		View layout = ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.edit_images, null);
+		setView(layout);
+		GridView gridview=(GridView)layout.findViewById(R.id.gridview);
 		final ImageAdapter adapter = new ImageAdapter(context,currentDrawable);
 		gridview.setAdapter(adapter);
 		
@@ -73,9 +73,9 @@ public class ImageLib extends AlertDialog {
 		    try {
 		    	// AssetManager.list takes the folder path without its trailing separator, so the
 		    	// last character of flareFolder is dropped.
-		    	String fl[] = assetManager.list(prefs.flareFolder.substring(0,prefs.flareFolder.length()-1));
-		    	Log.d("lensflare", "fl:"+fl.length);
-		    	for(String f : fl){
+		    	String files[] = assetManager.list(prefs.flareFolder.substring(0,prefs.flareFolder.length()-1));
+		    	Log.d("lensflare", "files:"+files.length);
+		    	for(String f : files){
 		    		Log.d("lensflare", "filename:"+f);
 		    		// Only .png names are kept, so grid positions count png files only.
 		    		if (f.endsWith(".png")){
@@ -129,15 +129,15 @@ public class ImageLib extends AlertDialog {
 				InputStream in = context.getAssets().open(prefs.flareFolder+fileList.get(position));
 				Bitmap bitmap = BitmapFactory.decodeStream(in);
 				in.close();
-				Bitmap thumbnailA = ThumbnailUtils.extractThumbnail(bitmap, 100, 100);		
-				holder.img.setImageBitmap(thumbnailA);
+				Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap, 100, 100);		
+				holder.img.setImageBitmap(thumbnail);
 				
 				InputStream is = context.getAssets().open(prefs.flareFolder+fileList.get(position));
-				BitmapFactory.Options dbfo = new BitmapFactory.Options();
-				dbfo.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(is, null, dbfo);
+				BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+				boundsOptions.inJustDecodeBounds = true;
+				BitmapFactory.decodeStream(is, null, boundsOptions);
 				is.close();
-				holder.tv2.setText(dbfo.outWidth+"px");
+				holder.tv2.setText(boundsOptions.outWidth+"px");
 				
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -631,8 +631,8 @@ public class ImageOverlay extends View {
                 // The save folder is created only when external storage is mounted.
                 if (Environment.MEDIA_MOUNTED.equals(state)) {
                     try {
-                        File gasDir = new File(external + "/" + prefs.saveFolder);
-                        gasDir.mkdir();
+                        File saveDir = new File(external + "/" + prefs.saveFolder);
+                        saveDir.mkdir();
                     } catch (Exception e) {
                     }
                 }

@@ -27,7 +27,7 @@ public class PrefManager {
 	public String saveFileNamePrefix;
 	public String[] lang;
 	public boolean editPresets = false;
-	public boolean preloadeImage = false;
+	public boolean preloadImage = false;
 
 	public int defaultTintColor;
 

@@ -24,10 +24,10 @@ public class PreferenceSlider extends Preference implements SeekBar.OnSeekBarCha
 	private String[] saveTextValues;
 	int currentProgress = 0;
 	int maxValue = 20;
-	int minVaule = 1;
+	int minValue = 1;
 	int steps = 10;
-	private String sufFix = "";
-	private String preFix = "";
+	private String suffix = "";
+	private String prefix = "";
 	int sSaveValues;
 	int sTextValues;
 	int sTitle;

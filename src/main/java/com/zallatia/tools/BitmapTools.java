@@ -34,7 +34,7 @@ public class BitmapTools {
 		// a missing or unreadable picture gives no bitmap
 		if (bitmap == null) return null;
 
-		float scale = getAscpect();
+		float scale = getAspect();
 		int h, w;
 
 		// Any EXIF turn, a half turn too; needsRotation only marks the quarter turns that swap the aspect.
@@ -111,14 +111,14 @@ public class BitmapTools {
 		return scale;
 	}
 	
-	public float getAscpect(){
-		float ascpect = (float) options.outHeight / (float) options.outWidth;
+	public float getAspect(){
+		float aspect = (float) options.outHeight / (float) options.outWidth;
 		// A quarter turn swaps width and height, so the ratio is inverted.
 		if (needsRotation){
-			ascpect = 1 / ascpect;
+			aspect = 1 / aspect;
 		}
-		Log.d(TAG, "getAscpect = "+ascpect);
-		return ascpect;
+		Log.d(TAG, "getAspect = "+aspect);
+		return aspect;
 	}
 
 	public int getOriginalWidth(){
