@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -214,7 +215,7 @@ public class FlareEditorActivity extends Activity implements SeekBar.OnSeekBarCh
 						// In the demo the last child is skipped when clearing highlights.
 						for(int i= 0; i< l.getChildCount() - (prefs.isFullVersion ? 0 : 1); i++ )
 						{
-							l.getChildAt(i).setBackgroundColor(0);
+							l.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
 						}
 						 v.setBackgroundColor(context.getResources().getColor(R.color.ofaqua)); 
 					}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import android.text.InputType;
 import android.view.View;
@@ -494,7 +495,7 @@ public class EditPreset {
 				
 				// Children before index 2 keep their background. Only the views from index 2 on
 				// are cleared before this one is highlighted.
-				for (int i=2; i<parent.getChildCount(); i++)parent.getChildAt(i).setBackgroundColor(0);
+				for (int i=2; i<parent.getChildCount(); i++)parent.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
 				v.setBackgroundColor(context.getResources().getColor(R.color.ofaqua));
 				
 				// The element's current index in baseFlare.flares, which the overlay highlights and

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
@@ -140,7 +141,7 @@ public class ImageOverlay extends View {
 
         debugLine = new Paint() {{
             setStyle(Paint.Style.STROKE);
-            setColor(0xffff0000);
+            setColor(Color.RED);
             setStrokeWidth(2);
         }};
         centerPointImg = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.cross);

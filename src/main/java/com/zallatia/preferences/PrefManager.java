@@ -2,6 +2,7 @@ package com.zallatia.preferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 
 /**
@@ -65,7 +66,7 @@ public class PrefManager {
 		saveImageSize = prefs.getInt("saveImageSize", 1200);
 		upscaleSmallerImages = prefs.getBoolean("upscaleSmallerImages", false);
 		saveImageToGallery = prefs.getBoolean("saveImageToGallery", true);
-		defaultTintColor = 0xFFFFFFFF ;
+		defaultTintColor = Color.WHITE ;
 		fullVersionURL = "market://details?id=com.zallatia.opticalflares";
 		presetFolder = "presets/default";
 		flareFolder = "img/";

@@ -90,7 +90,7 @@ public class BitmapTools {
 			e1.printStackTrace();
 		}
 		// fall back to normal orientation when the EXIF data could not be read
-		int orientation = exif == null ? 1 : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+		int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 		matrix = new Matrix();
 		
