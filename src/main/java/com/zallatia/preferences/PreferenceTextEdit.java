@@ -79,7 +79,7 @@ public class PreferenceTextEdit extends Preference {
 						currentText = input.getText().toString();
 						summary.setText(currentText);
 						// persist the setting
-						prefs.savePref(getKey(), input.getText().toString());
+						prefs.savePref(getKey(), currentText);
 					}
 				});
 				alert.show();
